@@ -79,9 +79,9 @@ public final class NativeBundleArchive {
                 } catch (Exception failure) {
                     String code = failure.getMessage();
                     // Only messages that are upper-case codes of 1 to 64 characters are passed
-                    // through. For example "ARCHIVE_SIZE_MISMATCH" is kept, while "Connection
+                    // through. For example "ARCHIVE_SHA256_MISMATCH" is kept, while "Connection
                     // reset" or a null message becomes ARCHIVE_TRANSFER_FAILED.
-                    job.error = code != null && code.matches("[A-Z_]{1,64}") ? code : "ARCHIVE_TRANSFER_FAILED";
+                    job.error = code != null && code.matches("[A-Z0-9_]{1,64}") ? code : "ARCHIVE_TRANSFER_FAILED";
                     job.phase = "ERROR";
                 }
             });
@@ -259,7 +259,7 @@ public final class NativeBundleArchive {
 
     /**
      * Progress record for one install. phase starts at QUEUED, takes the stage names the store
-     * reports, and ends at READY or ERROR.
+     * reports but READY, and ends at READY, set by the worker after path, or at ERROR.
      */
     private static final class Job {
         volatile String phase = "QUEUED";
@@ -277,7 +277,9 @@ public final class NativeBundleArchive {
             }
             done = current;
             total = expected;
-            phase = stage;
+            // The store reports READY before the worker has written path, so READY is left to
+            // the worker: a poller that sees it also sees the path.
+            if (!stage.equals("READY")) phase = stage;
         }
     }
 }
