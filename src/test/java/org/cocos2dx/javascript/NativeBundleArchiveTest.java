@@ -9,10 +9,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.eclipse.jetty.server.Server;
@@ -105,8 +103,10 @@ public class NativeBundleArchiveTest {
         JSONObject good = bundle("main('refused');");
         String url = good.getString("url");
         String sha = good.getString("sha256");
+        JSONObject missing = new JSONObject(good.toString());
+        missing.remove("files");
         JSONObject[] refused = {
-            new JSONObject(good.toString()).put("files", JSONObject.NULL),
+            missing,
             new JSONObject(good.toString()).put("url", url.replace("www.gamehost.example", "cdn.gamehost.example")),
             new JSONObject(good.toString()).put("url", url.replace("example/", "example:443/")),
             new JSONObject(good.toString()).put("url", url + "?v=1"),
@@ -147,8 +147,6 @@ public class NativeBundleArchiveTest {
     }
 
     static String sha256(byte[] bytes) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte value : MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", value));
-        return hex.toString();
+        return BundleArchiveStore.hex(BundleArchiveStore.sha().digest(bytes));
     }
 }
