@@ -111,8 +111,9 @@ public final class NativeCompanySplash {
                 fail();
             }
         });
-        // -1 is MATCH_PARENT, so the view covers the whole content area.
-        activity.addContentView(view, new ViewGroup.LayoutParams(-1, -1));
+        // The view covers the whole content area.
+        activity.addContentView(view, new ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         view.loadUrl(ENTRY);
     }
