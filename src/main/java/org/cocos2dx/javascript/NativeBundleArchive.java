@@ -69,10 +69,9 @@ public final class NativeBundleArchive {
             workers.execute(() -> {
                 try {
                     File destination = store().install(request, (source, expected, progress) -> download(url, source, expected, progress), job::update);
-                    String enginePath = enginePath(Cocos2dxHelper.getActivity().getFilesDir(), destination, request);
                     // path, done and total are written before phase becomes READY. status reads
                     // phase first, so a poller that sees READY also sees the final path.
-                    job.path = enginePath;
+                    job.path = enginePath(Cocos2dxHelper.getActivity().getFilesDir(), destination, request);
                     job.done = 1;
                     job.total = 1;
                     job.phase = "READY";
@@ -206,7 +205,7 @@ public final class NativeBundleArchive {
                     // overwritten instead of appended to.
                     offset = 0;
                 } else if (status != HttpURLConnection.HTTP_PARTIAL
-                        || !(("bytes " + offset + "-" + (request.bytes - 1) + "/" + request.bytes)).equals(connection.getHeaderField("Content-Range"))) {
+                        || !("bytes " + offset + "-" + (request.bytes - 1) + "/" + request.bytes).equals(connection.getHeaderField("Content-Range"))) {
                     // Any status other than 200 fails here, and so does a 206 whose Content-Range
                     // is not exactly the resumed span. With offset 1000 of 5000 bytes the header
                     // must read "bytes 1000-4999/5000".
