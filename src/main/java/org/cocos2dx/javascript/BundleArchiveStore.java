@@ -28,7 +28,7 @@ public final class BundleArchiveStore {
          */
         public Request(String name, String version, String sha256, long bytes, long expanded, int files) throws IOException { if (!name.matches("[A-Za-z0-9_-]{1,100}") || !version.matches("[a-f0-9]{5,64}") || !sha256.matches("[a-f0-9]{64}") || bytes < 1L || bytes > 512L*1024L*1024L || expanded < 1L || expanded > 1024L*1024L*1024L || files < 2 || files > 30000) throw new IOException("INVALID_ARCHIVE_IDENTITY"); this.name = name; this.version = version; this.sha256 = sha256; this.bytes = bytes; this.expanded = expanded; this.files = files; }
     }
-    public interface Progress { void update(String stage, long done, long total) throws java.io.IOException; }
+    public interface Progress { void update(String stage, long done, long total) throws IOException; }
     public interface Source { void download(File part, Request request, Progress progress) throws IOException; }
     /**
      * The destination "<sha256>/<name>" ties the install location to the archive hash, so
