@@ -7,8 +7,6 @@ package org.cocos2dx.javascript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,10 +29,8 @@ public class NativeTlsTest {
 
         // The store lists system:gamehost first, and also holds user:added (a CA the user added)
         // and system:leaf (no CA): only the two system CAs are written, in alias order.
-        KeyStore device = KeyStore.getInstance("PKCS12");
-        try (InputStream input = new FileInputStream(System.getProperty("gamehost.keystore"))) {
-            device.load(input, DeviceCaStore.PASSWORD.toCharArray());
-        }
+        KeyStore device = KeyStore.getInstance("AndroidCAStore");
+        device.load(null, null);
         Base64.Encoder lines = Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII));
         StringBuilder expected = new StringBuilder();
         for (String alias : new String[] {"system:another", "system:gamehost"}) {
